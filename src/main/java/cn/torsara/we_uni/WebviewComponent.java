@@ -1,0 +1,242 @@
+package cn.torsara.we_uni;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Build;
+import android.os.Handler;
+import android.webkit.CookieManager;
+import android.webkit.JavascriptInterface;
+import android.webkit.ValueCallback;
+import android.webkit.WebBackForwardList;
+import android.webkit.WebHistoryItem;
+import android.webkit.WebResourceResponse;
+
+import cn.torsara.we.tools.ITool;
+
+import com.taobao.weex.bridge.WXBridgeManager;
+
+import io.dcloud.feature.uniapp.UniSDKInstance;
+import io.dcloud.feature.uniapp.annotation.UniJSMethod;
+import io.dcloud.feature.uniapp.bridge.UniJSCallback;
+import io.dcloud.feature.uniapp.ui.action.AbsComponentData;
+import io.dcloud.feature.uniapp.ui.component.AbsVContainer;
+import io.dcloud.feature.uniapp.ui.component.UniComponent;
+import io.dcloud.feature.uniapp.ui.component.UniComponentProp;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Pattern;
+
+public class WebviewComponent extends UniComponent<Q2gWebview> implements Emitter {
+    private Pattern overrideRegex;
+    private Map<String, WebResourceResponse> hookMap = new HashMap<>();
+    // 权限请求结果回调
+    private ValueCallback<Boolean> permissionResult;
+
+    public WebviewComponent(UniSDKInstance uniSDKInstance, AbsVContainer parent, int ref, AbsComponentData basicComponentData) {
+        super(uniSDKInstance, parent, ref, basicComponentData);
+    }
+
+    public WebviewComponent(UniSDKInstance uniSDKInstance, AbsVContainer parent, AbsComponentData basicComponentData) {
+        super(uniSDKInstance, parent, 0, basicComponentData);
+    }
+
+    @Override
+    protected Q2gWebview initComponentHostView(Context context) {
+        Q2gWebview webview = new Q2gWebview(context);
+        webview.setEmitter(this);
+        // 下载监听
+        webview.downloadListener = (url, userAgent, contentDisposition, mimetype, contentLength) -> {
+            Map<String, Object> m = new HashMap<>();
+            m.put("url", url);
+            m.put("contentDisposition", contentDisposition);
+            m.put("mimetype", mimetype);
+            m.put("contentLength", contentLength);
+            emit("download", m);
+        };
+        webview.overrideUrl = (url -> {
+            if (overrideRegex != null && overrideRegex.matcher(url).find()) {
+                return "";
+            }
+            return null;
+        });
+        webview.redirect = (url -> {
+            for (Map.Entry<String, WebResourceResponse> entry : hookMap.entrySet()) {
+                if (Pattern.matches(entry.getKey(), url)) {
+                    return entry.getValue();
+                }
+            }
+            return null;
+        });
+        webview.permissionRequester = (permissions, callback) -> {
+            permissionResult = callback;
+            if (context instanceof Activity) {
+                ITool.requestPermissions((Activity) context, permissions, callback);
+            }
+        };
+        webview.addJavascriptInterface(new JsInterface() {
+            @Override
+            @JavascriptInterface
+            public void call(String data) {
+                emit("call", data);
+            }
+        });
+        return webview;
+    }
+
+    @Override
+    public void emit(String event, Object detail) {
+        Map<String, Object> m = new HashMap<>();
+        m.put("detail", detail);
+        new Handler(getContext().getMainLooper()).post(() -> fireEvent(event, m));
+    }
+
+    @Override
+    public void onActivityResume() {
+        if (permissionResult != null) {
+            permissionResult.onReceiveValue(true);
+            permissionResult = null;
+        }
+    }
+
+    @UniComponentProp(name = "url")
+    public void setUrl(String url) {
+        if (url != null && (!url.equals(getHostView().getUrl()))) {
+            loadUrl(url);
+        }
+    }
+
+    @UniComponentProp(name = "preload")
+    public void setPreload(String preload) {
+        getHostView().preload = (url -> preload);
+    }
+
+    @UniComponentProp(name = "user-agent")
+    public void setUserAgent(String userAgent) {
+        getHostView().getSettings().setUserAgentString(userAgent);
+    }
+
+    @UniComponentProp(name = "override-regex")
+    public void setOverrideRegex(String regex) {
+        overrideRegex = Pattern.compile(regex);
+    }
+
+    @UniJSMethod(uiThread = false)
+    public void loadUrl(String url) {
+        new Handler(getContext().getMainLooper()).post(() -> getHostView().loadUrl(url));
+    }
+
+    @UniJSMethod(uiThread = true)
+    public void getCookie(String url, UniJSCallback callback) {
+        if (callback != null) {
+            CookieManager instance = CookieManager.getInstance();
+            String cookie = instance.getCookie(url);
+            callback.invoke(cookie);
+        }
+    }
+
+    @UniJSMethod(uiThread = true)
+    public void getUserAgent(UniJSCallback callback) {
+        if (callback != null) {
+            callback.invoke(getHostView().getSettings().getUserAgentString());
+        }
+    }
+
+    @UniJSMethod(uiThread = true)
+    public void getHistory(UniJSCallback callback) {
+        WebBackForwardList list = getHostView().copyBackForwardList();
+        Map<String, Object> m = new HashMap<>();
+        m.put("current", list.getCurrentIndex());
+        m.put("total", list.getSize());
+        callback.invoke(m);
+    }
+
+    @UniJSMethod(uiThread = false)
+    public String getUrl(int index) {
+        if (index == 0) return getHostView().getUrl();
+        WebBackForwardList list = getHostView().copyBackForwardList();
+        WebHistoryItem item = list.getItemAtIndex(index);
+        if (item == null) return null;
+        return item.getUrl();
+    }
+
+    @UniJSMethod(uiThread = false)
+    public String getTitle(int index) {
+        if (index == 0) return getHostView().getTitle();
+        WebBackForwardList list = getHostView().copyBackForwardList();
+        WebHistoryItem item = list.getItemAtIndex(index);
+        if (item == null) return null;
+        return item.getTitle();
+    }
+
+    @UniJSMethod(uiThread = true)
+    public void eval(String script, UniJSCallback callback) {
+        if (callback != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                ValueCallback<String> valueCallback = value -> callback.invoke(value);
+                getHostView().evaluateJavascript(script, valueCallback);
+            } else {
+                callback.invoke(null);
+            }
+        }
+    }
+
+    @UniJSMethod(uiThread = false)
+    public void go(int delta) {
+        if (delta != 0) {
+            new Handler(getContext().getMainLooper()).post(() -> getHostView().goBackOrForward(delta));
+        }
+    }
+
+    @UniJSMethod(uiThread = false)
+    public void setCookie(String url, String value) {
+        CookieManager.getInstance().setCookie(url, value);
+    }
+
+    @UniJSMethod(uiThread = false)
+    public void setHooks(String url, String mimeType, String enc, String data) {
+        if (data == null) {
+            hookMap.remove(url);
+        } else {
+            InputStream inputStream = null;
+            if (data.startsWith("file:")) {
+                try {
+                    inputStream = new FileInputStream(new File(new URI(data)));
+                } catch (FileNotFoundException e) {
+                    e.printStackTrace();
+                } catch (URISyntaxException e) {
+                    e.printStackTrace();
+                }
+            } else {
+                inputStream = new ByteArrayInputStream(data.getBytes());
+            }
+            if (inputStream != null) {
+                hookMap.put(url, new WebResourceResponse(mimeType, enc, inputStream));
+            }
+        }
+    }
+
+    @UniJSMethod(uiThread = false)
+    public void removeAllCookie() {
+        CookieManager.getInstance().removeAllCookie();
+    }
+
+    @UniJSMethod(uiThread = false)
+    public void test(String data) {
+        WXBridgeManager.getInstance().execJSService(data);
+    }
+
+    @UniJSMethod(uiThread = false)
+    public void call(String data) {
+        Map<String, Object> m = new HashMap<>();
+        m.put("data", data);
+        WXBridgeManager.getInstance().callback(mUniSDKInstance.getInstanceId(), "1", m, true);
+    }
+}
