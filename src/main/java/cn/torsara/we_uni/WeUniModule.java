@@ -4,6 +4,7 @@ import android.util.Log;
 import android.webkit.ValueCallback;
 
 import cn.torsara.we.EmitManager;
+import cn.torsara.we.IEmiter;
 import cn.torsara.we.JSCallback;
 import cn.torsara.we.We;
 import cn.torsara.we.service.IntentSampleService;
@@ -129,9 +130,9 @@ public class WeUniModule extends UniModule {
 	@UniJSMethod(uiThread = false)
 	public String init() {
 		We.init(mUniSDKInstance.getContext());
-		EmitManager.setEmiter("uni", new ValueCallback() {
+		EmitManager.setEmiter("uni", new IEmiter() {
 			@Override
-			public void onReceiveValue(Object data) {
+			public void emit(String data) {
 				HashMap<String, Object> map = new HashMap<>();
 				map.put("s", data);
 				mUniSDKInstance.fireGlobalEventCallback("we", map);

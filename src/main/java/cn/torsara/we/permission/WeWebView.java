@@ -14,8 +14,8 @@ public class WeWebView extends WebView {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        if ((kflag | 4) != 0) {
-            if (event.getAction() == KeyEvent.KEYCODE_BACK) {
+        if ((kflag & 4) != 0) {
+            if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
                 evaluateJavascript("onback&&onback()", new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String value) {

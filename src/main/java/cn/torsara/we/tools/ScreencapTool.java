@@ -92,6 +92,7 @@ public class ScreencapTool {
             if (mediaCodec == null) mediaCodec = ITool.getVideoMediaCodec();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                 virtualDisplay.setSurface(mediaCodec.createInputSurface());
+                mediaCodec.start();
                 return 1;
             }
         }

@@ -1,0 +1,5 @@
+/** Stand-in for druk dnssd's DNSSDRegistration (not served). */
+package com.github.druk.dnssd;
+
+public interface DNSSDRegistration extends DNSSDService {
+}

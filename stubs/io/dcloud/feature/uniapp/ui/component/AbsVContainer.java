@@ -1,0 +1,5 @@
+/** Stand-in for uni-app's AbsVContainer (not served); empty. */
+package io.dcloud.feature.uniapp.ui.component;
+
+public class AbsVContainer {
+}
