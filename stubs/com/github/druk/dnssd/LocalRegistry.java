@@ -87,15 +87,15 @@ final class LocalRegistry {
     }
 
     static synchronized DNSSDRegistration register(String name, String regType, int port, RegisterListener l) {
-        Reg reg = new Reg(name, normalise(regType), port);
-        if (find(name, reg.type) != null) {
-            reg.post(() -> l.operationFailed(reg, -65548)); // name conflict
-            return reg;
-        }
+        String type = normalise(regType);
+        // A name that stands already is renamed "name (2)", "name (3)", ... as DNS-SD does.
+        String unique = name;
+        for (int n = 2; find(unique, type) != null; n++) unique = name + " (" + n + ")";
+        Reg reg = new Reg(unique, type, port);
         regs.add(reg);
-        reg.post(() -> l.serviceRegistered(reg, 0, name, reg.type + ".", DOMAIN));
+        reg.post(() -> l.serviceRegistered(reg, 0, reg.name, type + ".", DOMAIN));
         for (Browser b : browsers) {
-            if (b.type.equals(reg.type)) b.post(() -> b.listener.serviceFound(b, 0, 0, name, reg.type + ".", DOMAIN));
+            if (b.type.equals(type)) b.post(() -> b.listener.serviceFound(b, 0, 0, reg.name, type + ".", DOMAIN));
         }
         return reg;
     }

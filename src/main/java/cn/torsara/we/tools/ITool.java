@@ -41,9 +41,11 @@ public class ITool {
     }
 
     public static void startActivityForResult(Activity activity, Intent intent, ActivityResultCallback callback) {
-        ResultFragment fragment = ResultFragment.attach(activity);
-        fragment.resultCallback = callback;
-        fragment.startActivityForResult(intent, 1);
+        activity.runOnUiThread(() -> {
+            ResultFragment fragment = ResultFragment.attach(activity);
+            fragment.resultCallback = callback;
+            fragment.startActivityForResult(intent, 1);
+        });
     }
 
     public static void requestPermissions(Activity activity, String[] permissions, ValueCallback<Boolean> callback) {
@@ -55,9 +57,11 @@ public class ITool {
             callback.onReceiveValue(true);
             return;
         }
-        ResultFragment fragment = ResultFragment.attach(activity);
-        fragment.permissionCallback = callback;
-        fragment.requestPermissions(permissions, 2);
+        activity.runOnUiThread(() -> {
+            ResultFragment fragment = ResultFragment.attach(activity);
+            fragment.permissionCallback = callback;
+            fragment.requestPermissions(permissions, 2);
+        });
     }
 
     /**
@@ -142,7 +146,8 @@ public class ITool {
     }
 
     /**
-     * A fragment without a view that receives one result and removes itself.
+     * A fragment without a view that receives one result and removes itself. It is added on the UI
+     * thread, as the callers may run on a worker thread.
      */
     public static class ResultFragment extends Fragment {
         ActivityResultCallback resultCallback;
