@@ -86,6 +86,8 @@ public class HostExample {
         print("call getPort", we.call("getPort", "[]"));
         print("uiCall nsdRegister", await(cb -> we.uiCall("nsdRegister", "[\"demo\", 8080, \"_http._tcp\"]", cb)));
         we.call("nsdFind", "[\"_http._tcp\"]");
+        print("call setRules", we.call("setRules", "[{\"apps\": \"com.android.chrome\", \"proxy\": \"\"}]"));
+        print("call proxyStatus", we.call("proxyStatus", "[]"));
         print("call createFloatWindow", we.call("createFloatWindow", "[\"panel\"]"));
         ShadowLooper.idleMainLooper();
         print("call floatWindowKeys", String.join(",", (String[]) we.call("floatWindowKeys", "[]")));

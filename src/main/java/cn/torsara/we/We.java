@@ -10,6 +10,7 @@ import android.webkit.ValueCallback;
 import cn.torsara.we.activity.ActivityTool;
 import cn.torsara.we.cookies.CookieUtil;
 import cn.torsara.we.permission.FloatWebview;
+import cn.torsara.we.proxy.Proxy;
 import cn.torsara.we.tools.ITool;
 import cn.torsara.we.tools.NDStool;
 import cn.torsara.we.tools.ScreencapTool;
@@ -22,6 +23,7 @@ import java.net.InetSocketAddress;
 import java.util.TreeSet;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * The functions that JS calls by name. Each public static method is one; WeUniModule fills their
@@ -34,6 +36,7 @@ public class We {
         if (context instanceof Activity) ActivityTool.init((Activity) context);
         NDStool.getInstance().initData(context);
         CookieUtil.getInstance(context);
+        Proxy.init(context);
     }
 
     public static void emit(String data) {
@@ -225,6 +228,27 @@ public class We {
 
     public static String getPort() {
         return wsServer == null ? "" : "" + wsServer.getPort();
+    }
+
+    // 代理
+    public static void setRules(JSONObject rules) {
+        Proxy.setRules(rules);
+    }
+
+    public static void startProxy() {
+        Proxy.start();
+    }
+
+    public static void stopProxy() {
+        Proxy.stop();
+    }
+
+    public static String proxyStatus() {
+        return Proxy.status().toString();
+    }
+
+    public static void installCert(String path, String name, ValueCallback<Object> callback) {
+        Proxy.installCert(path, name, callback::onReceiveValue);
     }
 
     // Cookie

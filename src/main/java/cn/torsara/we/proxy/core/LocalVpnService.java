@@ -35,6 +35,8 @@ public class LocalVpnService extends VpnService implements Runnable {
     private static final int MTU = 1500;
     private static final int UDP_IDLE_TIMEOUT = 30000;
     private static final List<onStatusChangedListener> m_Listeners = new CopyOnWriteArrayList<>();
+    /** Where the relay listens; null means the interface address, reachable only through the VPN. */
+    static InetAddress s_RelayAddress;
 
     private Thread m_VpnThread;
     private boolean m_Restart;
@@ -92,7 +94,6 @@ public class LocalVpnService extends VpnService implements Runnable {
     public void run() {
         try {
             m_LocalIP = CommonMethods.ipStringToInt(ProxyConfig.LOCAL_IP.Address);
-            m_TcpRelay = new TcpRelay(null, this::protect);
             ParcelFileDescriptor vpnInterface = establishVpn();
             if (vpnInterface == null) {
                 throw new IOException("establish failed, VPN not prepared");
@@ -102,6 +103,8 @@ public class LocalVpnService extends VpnService implements Runnable {
                 m_VpnInterface = vpnInterface;
                 m_VpnOutput = new FileOutputStream(vpnInterface.getFileDescriptor());
             }
+            m_TcpRelay = new TcpRelay(s_RelayAddress != null ? s_RelayAddress
+                    : InetAddress.getByName(ProxyConfig.LOCAL_IP.Address), this::protect);
             m_Established = true;
             IsRunning = true;
             notifyListeners(true);
@@ -192,13 +195,18 @@ public class LocalVpnService extends VpnService implements Runnable {
         }
     }
 
-    private synchronized void writePacket(byte[] packet, int length) throws IOException {
-        if (m_VpnOutput != null) {
-            m_VpnOutput.write(packet, 0, length);
+    /** A packet that cannot be written is dropped, as the network would drop it. */
+    private synchronized void writePacket(byte[] packet, int length) {
+        try {
+            if (m_VpnOutput != null) {
+                m_VpnOutput.write(packet, 0, length);
+            }
+        } catch (IOException e) {
+            CommonMethods.writeLog("write: " + e);
         }
     }
 
-    private void onIPPacket(byte[] packet) throws IOException {
+    private void onIPPacket(byte[] packet) {
         if ((packet[0] & 0xF0) != 0x40 || CommonMethods.readInt(packet, 12) != m_LocalIP) {
             return;
         }

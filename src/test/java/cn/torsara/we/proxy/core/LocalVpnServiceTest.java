@@ -9,18 +9,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
 import cn.torsara.we.EmitManager;
-import cn.torsara.we.proxy.Proxy;
+import cn.torsara.we_uni.WeUniModule;
+
+import io.dcloud.feature.uniapp.UniSDKInstance;
 
 import java.io.DataInputStream;
-import java.io.File;
+import java.io.FileDescriptor;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -45,16 +49,18 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowVpnService;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalVpnServiceTest {
     private static final int LOCAL = ipStringToInt("10.8.0.2");
     private static final int REMOTE = ipStringToInt("203.0.113.5"); // never contacted
 
-    /** Robolectric's establish() gives null; this one records the allowed apps and gives a file. */
+    /** Robolectric's establish() gives null; this one records the allowed apps and the closes. */
     @Implements(VpnService.Builder.class)
     public static class ShadowBuilder {
         static final List<List<String>> established = new CopyOnWriteArrayList<>();
+        static final AtomicInteger closed = new AtomicInteger();
         private final List<String> apps = new ArrayList<>();
         @RealObject
         private VpnService.Builder real;
@@ -68,9 +74,21 @@ public class LocalVpnServiceTest {
         @Implementation
         protected ParcelFileDescriptor establish() throws IOException {
             established.add(apps);
-            File file = File.createTempFile("tun", null);
-            file.deleteOnExit();
-            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE);
+            RandomAccessFile tun = new RandomAccessFile("/dev/null", "rw");
+            FileDescriptor fd = tun.getFD();
+            // An own descriptor: closing a real one needs java.io opened to Robolectric.
+            return new ParcelFileDescriptor((ParcelFileDescriptor) null) {
+                @Override
+                public FileDescriptor getFileDescriptor() {
+                    return fd;
+                }
+
+                @Override
+                public void close() throws IOException {
+                    closed.incrementAndGet();
+                    tun.close();
+                }
+            };
         }
     }
 
@@ -99,6 +117,7 @@ public class LocalVpnServiceTest {
         List<String> requests = new CopyOnWriteArrayList<>();
         AtomicInteger protectedSockets = new AtomicInteger();
         try (ServerSocket echo = serve(lo, null); ServerSocket peer = serve(lo, requests)) {
+            int echoPort = echo.getLocalPort();
             TcpRelay relay = new TcpRelay(lo, socket -> protectedSockets.incrementAndGet() > 0);
             try {
                 for (String proxy : new String[] {"", "127.0.0.1:" + peer.getLocalPort()}) {
@@ -108,13 +127,13 @@ public class LocalVpnServiceTest {
                     try (Socket app = new Socket()) {
                         app.setSoTimeout(5000);
                         app.bind(new InetSocketAddress(lo, 0));
-                        NatSessionManager.createSession(app.getLocalPort(), ipStringToInt("127.0.0.1"), echo.getLocalPort());
+                        NatSessionManager.createSession(app.getLocalPort(), ipStringToInt("127.0.0.1"), echoPort);
                         app.connect(new InetSocketAddress(lo, relay.getPort()), 5000);
                         app.getOutputStream().write("hello".getBytes());
                         byte[] answer = new byte[5];
                         new DataInputStream(app.getInputStream()).readFully(answer);
                         assertEquals("hello", new String(answer));
-                        assertEquals("[\"127.0.0.1:" + echo.getLocalPort() + "\"]", NatSessionManager.status().toString());
+                        assertEquals("[\"127.0.0.1:" + echoPort + "\"]", NatSessionManager.status().toString());
                         app.shutdownOutput();
                         assertEquals(-1, app.getInputStream().read());
                     }
@@ -125,7 +144,7 @@ public class LocalVpnServiceTest {
             } finally {
                 relay.close();
             }
-            assertEquals(Collections.singletonList("CONNECT 127.0.0.1:" + echo.getLocalPort() + " HTTP/1.1"), requests);
+            assertEquals(Collections.singletonList("CONNECT 127.0.0.1:" + echoPort + " HTTP/1.1"), requests);
         }
         assertEquals(2, protectedSockets.get());
     }
@@ -136,24 +155,31 @@ public class LocalVpnServiceTest {
         List<String> events = new CopyOnWriteArrayList<>();
         EmitManager.setEmiter("proxy-test", events::add);
         Application app = RuntimeEnvironment.getApplication();
-        Proxy.init(app);
-        Proxy.start();
+        ShadowVpnService.setPrepareResult(null); // the default is a consent intent
+        LocalVpnService.s_RelayAddress = InetAddress.getByName("127.0.0.1"); // no TUN address here
+        WeUniModule we = new WeUniModule();
+        we.mUniSDKInstance = new UniSDKInstance(Robolectric.buildActivity(Activity.class).setup().get());
+        we.init();
+        we.call("startProxy", "[]");
         ServiceController<LocalVpnService> service = Robolectric
                 .buildService(LocalVpnService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         waitFor(() -> events.size() == 1);
 
-        Proxy.setRules(new JSONObject().put("apps", "com.example.a"));
+        we.call("setRules", "[{\"apps\": \"com.example.a\"}]");
         Intent[] restart = new Intent[1];
         waitFor(() -> (restart[0] = shadowOf(app).getNextStartedService()) != null);
         service.withIntent(restart[0]).startCommand(0, 2);
         waitFor(() -> events.size() == 2);
+        assertEquals(1, ShadowBuilder.closed.get());
         assertEquals(Arrays.asList("proxy_start\n", "proxy_start\n"), events);
         assertEquals(Arrays.asList(Collections.emptyList(), Arrays.asList(app.getPackageName(), "com.example.a")),
                 ShadowBuilder.established);
 
-        Proxy.stop();
+        assertTrue(new JSONObject((String) we.call("proxyStatus", "[]")).getBoolean("running"));
+        we.call("stopProxy", "[]");
         waitFor(() -> events.size() == 3);
         assertEquals("proxy_stop\n", events.get(2));
+        assertEquals(2, ShadowBuilder.closed.get());
     }
 
     /** IPv4 + TCP (data offset 5) + "hello", checksums zero. */
@@ -174,7 +200,7 @@ public class LocalVpnServiceTest {
     }
 
     private static void assertPacket(byte[] expected, byte[] actual) {
-        // Checked independently: a valid one's complement sum, header and pseudo header included, is 0xFFFF.
+        // Checked apart from CommonMethods: a valid one's complement sum is 0xFFFF.
         assertEquals(0xFFFF, sum(actual, 0, 20, 0));
         assertEquals(0xFFFF, sum(actual, 20, 25, sum(actual, 12, 8, 6 + 25)));
         byte[] copy = actual.clone();
@@ -203,10 +229,11 @@ public class LocalVpnServiceTest {
                         socket.setSoTimeout(5000);
                         InputStream in = socket.getInputStream();
                         if (requests != null) {
-                            String request = readLine(in);
-                            while (!readLine(in).isEmpty()) {
+                            StringBuilder head = new StringBuilder();
+                            for (int c; head.indexOf("\r\n\r\n") < 0 && (c = in.read()) >= 0; ) {
+                                head.append((char) c);
                             }
-                            requests.add(request);
+                            requests.add(head.substring(0, head.indexOf("\r\n")));
                             socket.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
                         }
                         in.transferTo(socket.getOutputStream());
@@ -219,20 +246,10 @@ public class LocalVpnServiceTest {
         return server;
     }
 
-    private static String readLine(InputStream in) throws IOException {
-        StringBuilder line = new StringBuilder();
-        for (int c = in.read(); c >= 0 && c != '\n'; c = in.read()) {
-            if (c != '\r') {
-                line.append((char) c);
-            }
-        }
-        return line.toString();
-    }
-
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            assertTrue("timed out", i < 500);
             Thread.sleep(10);
         }
-        assertTrue(condition.getAsBoolean());
     }
 }
