@@ -1,4 +1,4 @@
-/** Stand-in for JD Kepler's KeplerApiManager (not served): checks and keeps the init values. */
+/** Stand-in for JD Kepler's KeplerApiManager (not served): checks the init values and reports. */
 package com.kepler.jd.login;
 
 import android.app.Application;
@@ -10,26 +10,16 @@ import java.util.function.Supplier;
 
 public class KeplerApiManager {
     private static final KeplerWebViewService WEB_VIEW_SERVICE = new KeplerWebViewService();
-    private static Application application;
-    private static String appKey, appSecret, appName;
-    private static Supplier<String> tokenSupplier;
 
     public static void asyncInitSdk(Application app, String key, String secret, String name,
                                     Supplier<String> tokens, AsyncInitListener listener) {
         if (app == null) {
             listener.onFailure("application is null");
-            return;
-        }
-        if (TextUtils.isEmpty(key) || TextUtils.isEmpty(secret)) {
+        } else if (TextUtils.isEmpty(key) || TextUtils.isEmpty(secret)) {
             listener.onFailure("appKey or appSecret is empty");
-            return;
+        } else {
+            listener.onSuccess();
         }
-        application = app;
-        appKey = key;
-        appSecret = secret;
-        appName = name;
-        tokenSupplier = tokens;
-        listener.onSuccess();
     }
 
     public static KeplerWebViewService getWebViewService() {
