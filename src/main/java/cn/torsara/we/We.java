@@ -20,6 +20,7 @@ import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.TreeSet;
 
 import org.json.JSONArray;
@@ -99,14 +100,10 @@ public class We {
      * is no such window.
      */
     private static int onFloatWindow(String key, ValueCallback<FloatWebview> action) {
-        if (!ActivityTool.isConnected()) return 0;
-        for (String k : FloatWebview.keys()) {
-            if (k.equals(key)) {
-                ActivityTool.runOnUiThread(() -> action.onReceiveValue(FloatWebview.create(ActivityTool.getContext(), key)));
-                return 1;
-            }
-        }
-        return 0;
+        if (!ActivityTool.isConnected() || !Arrays.asList(FloatWebview.keys()).contains(key)) return 0;
+        // create gives the window that stands under the key.
+        ActivityTool.runOnUiThread(() -> action.onReceiveValue(FloatWebview.create(ActivityTool.getContext(), key)));
+        return 1;
     }
 
     public static int createFloatWindow(String key) {
