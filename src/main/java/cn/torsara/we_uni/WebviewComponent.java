@@ -8,6 +8,7 @@ import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 import android.webkit.WebBackForwardList;
+import android.webkit.WebChromeClient;
 import android.webkit.WebHistoryItem;
 import android.webkit.WebResourceResponse;
 
@@ -79,6 +80,12 @@ public class WebviewComponent extends UniComponent<Q2gWebview> implements Emitte
             permissionResult = callback;
             if (context instanceof Activity) {
                 ITool.requestPermissions((Activity) context, permissions, callback);
+            }
+        };
+        webview.picker = (uriCallback, params) -> {
+            if (context instanceof Activity) {
+                ITool.startActivityForResult((Activity) context, params.createIntent(),
+                        (resultCode, data) -> uriCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data)));
             }
         };
         webview.addJavascriptInterface(new JsInterface() {

@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
 
@@ -27,6 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The web view component as the uni-app runtime joins it. */
@@ -109,5 +114,36 @@ public class WebviewComponentTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         shadowOf(view).getWebChromeClient().onPermissionRequest(request);
         assertArrayEquals(new String[]{"grant " + camera[0]}, answers.toArray());
+    }
+
+    /** Robolectric has no WebView provider behind parseResult: this answers as the platform does for one file. */
+    @Implements(WebChromeClient.FileChooserParams.class)
+    public static class ShadowFileChooserParams {
+        @Implementation
+        protected static Uri[] parseResult(int resultCode, Intent data) {
+            return resultCode == Activity.RESULT_OK && data != null && data.getData() != null ? new Uri[]{data.getData()} : null;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowFileChooserParams.class)
+    public void fileInputOfAPageGetsThePickedFile() {
+        Intent pick = new Intent(Intent.ACTION_GET_CONTENT).setType("*/*");
+        WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
+            public int getMode() { return MODE_OPEN; }
+            public String[] getAcceptTypes() { return new String[0]; }
+            public boolean isCaptureEnabled() { return false; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return pick; }
+        };
+        List<Uri[]> picked = new ArrayList<>();
+        assertTrue(shadowOf(view).getWebChromeClient().onShowFileChooser(view, picked::add, params));
+        ShadowLooper.idleMainLooper();
+        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, started.getAction());
+        Uri file = Uri.parse("content://media/external/file/7");
+        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, new Intent().setData(file));
+        assertArrayEquals(new Uri[]{file}, picked.get(0));
     }
 }
