@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.media.projection.IMediaProjection;
+import android.os.Binder;
+import android.os.IInterface;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -17,6 +20,7 @@ import cn.torsara.we.service.IntentSampleService;
 
 import io.dcloud.feature.uniapp.UniSDKInstance;
 
+import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.util.List;
 import java.util.Map;
@@ -112,6 +116,19 @@ public class WeUniModuleTest {
         Intent ask = shadow.getNextStartedActivityForResult().intent;
         shadow.receiveResult(ask, Activity.RESULT_CANCELED, null);
         waitFor(() -> events.contains("we:screen_capture\n0"));
+        // A grant carries the projection token that the consent screen gives.
+        we.uiCall("applyScreenCapture", "[]", results::add);
+        Robolectric.buildService(IntentSampleService.class, shadowOf(activity.getApplication()).getNextStartedService()).create().startCommand(0, 2);
+        waitFor(() -> results.size() == 2);
+        ShadowLooper.idleMainLooper();
+        Binder token = new Binder();
+        token.attachInterface((IInterface) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IMediaProjection.class},
+                (p, m, a) -> m.getName().equals("asBinder") ? token : m.getName().equals("applyVirtualDisplayFlags") ? a[0]
+                        : m.getReturnType() == boolean.class ? (Object) true : null), IMediaProjection.class.getName());
+        ask = shadow.getNextStartedActivityForResult().intent;
+        shadow.receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token));
+        waitFor(() -> events.contains("we:screen_capture\n1"));
+        assertEquals(List.of(1, 1, 1), List.of(we.call("initScreenCapture", "[]"), we.call("initScreenRecord", "[]"), we.call("closeScreenCapture", "[]")));
     }
 
     @Test

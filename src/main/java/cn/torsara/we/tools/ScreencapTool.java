@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
 import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.Image;
@@ -160,11 +161,18 @@ public class ScreencapTool {
         if (virtualDisplay == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             MediaProjectionManager mediaProjectionManager = (MediaProjectionManager) context.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
             mediaProjection = mediaProjectionManager.getMediaProjection(Activity.RESULT_OK, intent);
+            // Android 14 on wants a callback before capture. When the system ends the projection, all is released.
+            mediaProjection.registerCallback(new MediaProjection.Callback() {
+                @Override
+                public void onStop() {
+                    closeVirtualDisplay();
+                }
+            }, null);
             int w = ITool.width;
             int h = ITool.height;
             // Sized with the same width and height that getScreenCapture crops to, buffering up to
             // two frames.
-            if (imageReader == null) imageReader = ImageReader.newInstance(w, h, 0x2a, 2);
+            if (imageReader == null) imageReader = ImageReader.newInstance(w, h, PixelFormat.RGBA_8888, 2);
             if (virtualDisplay == null)
                 virtualDisplay = mediaProjection.createVirtualDisplay("screen-capture",
                         ITool.width, ITool.height, ITool.dpi,
