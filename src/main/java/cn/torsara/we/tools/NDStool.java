@@ -72,11 +72,13 @@ public class NDStool {
                                 }
                                 // Emitted event format is "nsd:<type>\n<host>:<port>/<name>".
                                 We.emit("nsd:" + mServerType + "\n" + hostName + ":" + port + "/" + serviceName);
+                                resolver.stop();
                             }
 
                             @Override
                             public void operationFailed(DNSSDService service, int errorCode) {
                                 Log.e(TAG, "operationFailed " + errorCode);
+                                service.stop();
                             }
                         });
                     } catch (DNSSDException e) {

@@ -7,8 +7,8 @@ import cn.torsara.we.We;
 
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
@@ -19,8 +19,8 @@ import org.java_websocket.server.WebSocketServer;
  * close and getList.
  */
 public class WsServer extends WebSocketServer {
-    private final Map<WebSocket, Long> lastMap = new HashMap<>();
-    private final Map<String, WebSocket> clients = new HashMap<>();
+    private final Map<WebSocket, Long> lastMap = new ConcurrentHashMap<>();
+    private final Map<String, WebSocket> clients = new ConcurrentHashMap<>();
     private final ValueCallback<Integer> cb;
 
     public boolean isEmpty() {
@@ -49,6 +49,7 @@ public class WsServer extends WebSocketServer {
         String here = "ws:d:" + client + "\n" + code + "," + reason;
         We.emit(here);
         clients.remove(client);
+        lastMap.remove(conn);
     }
 
     @Override
