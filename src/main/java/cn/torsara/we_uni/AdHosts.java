@@ -16,8 +16,7 @@ public class AdHosts {
 
 	public static boolean isAd(Context context, String url) {
 		if (domains.isEmpty()) {
-			InputStream inputStream = context.getResources().openRawResource(R.raw.hosts);
-			try {
+			try (InputStream inputStream = context.getResources().openRawResource(R.raw.hosts)) {
 				byte[] bytes = new byte[inputStream.available()];
 				inputStream.read(bytes);
 				domains = new String(bytes);
@@ -31,7 +30,7 @@ public class AdHosts {
 		} catch (MalformedURLException e) {
 			return domains.contains(url);
 		}
-		if (domains.contains(host)) return true;
+		if (!host.isEmpty() && domains.contains(host)) return true;
 		return false;
 	}
 }

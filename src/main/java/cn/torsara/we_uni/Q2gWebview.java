@@ -1,6 +1,7 @@
 package cn.torsara.we_uni;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -63,7 +64,12 @@ public class Q2gWebview extends WebView {
 
 		@Override
 		public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-			callback.invoke(origin, true, false);
+			if (permissionRequester != null) {
+				permissionRequester.onRequest(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+						allow -> callback.invoke(origin, allow != null && allow, false));
+			} else {
+				callback.invoke(origin, false, false);
+			}
 			super.onGeolocationPermissionsShowPrompt(origin, callback);
 		}
 
@@ -212,7 +218,11 @@ public class Q2gWebview extends WebView {
 				} else {
 					Uri uri = Uri.parse(url);
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-					context.startActivity(intent);
+					try {
+						context.startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		});

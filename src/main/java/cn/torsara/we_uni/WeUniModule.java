@@ -67,8 +67,10 @@ public class WeUniModule extends UniModule {
 							jscb.onReceiveValue(method.invoke(null, vs));
 						} catch (IllegalAccessException e) {
 							e.printStackTrace();
+							callback.invoke("error: " + e.getMessage());
 						} catch (InvocationTargetException e) {
 							e.printStackTrace();
+							callback.invoke("error: " + e.getMessage());
 						}
 					}).start();
 				}
@@ -85,6 +87,10 @@ public class WeUniModule extends UniModule {
 	@UniJSMethod(uiThread = false)
 	public Object call(String name, String params) {
 		Method method = We.getMethod(name);
+		if (method == null) {
+			Log.e("uni", "method not found: " + name);
+			return null;
+		}
 		JSONArray ps = null;
 		try {
 			ps = new JSONArray(params);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
@@ -26,18 +27,22 @@ import io.dcloud.feature.uniapp.ui.component.UniComponentProp;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
-import java.io.InputStream;
+import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.FutureTask;
 import java.util.regex.Pattern;
+
+import okio.BufferedSource;
+import okio.Okio;
 
 public class WebviewComponent extends UniComponent<Q2gWebview> implements Emitter {
     private Pattern overrideRegex;
-    private Map<String, WebResourceResponse> hookMap = new HashMap<>();
+    private Map<String, ValueGetter<String, WebResourceResponse>> hookMap = new ConcurrentHashMap<>();
     // 权限请求结果回调
     private ValueCallback<Boolean> permissionResult;
 
@@ -69,9 +74,9 @@ public class WebviewComponent extends UniComponent<Q2gWebview> implements Emitte
             return null;
         });
         webview.redirect = (url -> {
-            for (Map.Entry<String, WebResourceResponse> entry : hookMap.entrySet()) {
+            for (Map.Entry<String, ValueGetter<String, WebResourceResponse>> entry : hookMap.entrySet()) {
                 if (Pattern.matches(entry.getKey(), url)) {
-                    return entry.getValue();
+                    return entry.getValue().get(url);
                 }
             }
             return null;
@@ -79,7 +84,10 @@ public class WebviewComponent extends UniComponent<Q2gWebview> implements Emitte
         webview.permissionRequester = (permissions, callback) -> {
             permissionResult = callback;
             if (context instanceof Activity) {
-                ITool.requestPermissions((Activity) context, permissions, callback);
+                ITool.requestPermissions((Activity) context, permissions, allow -> {
+                    permissionResult = null;
+                    callback.onReceiveValue(allow);
+                });
             }
         };
         webview.picker = (uriCallback, params) -> {
@@ -167,20 +175,40 @@ public class WebviewComponent extends UniComponent<Q2gWebview> implements Emitte
 
     @UniJSMethod(uiThread = false)
     public String getUrl(int index) {
-        if (index == 0) return getHostView().getUrl();
-        WebBackForwardList list = getHostView().copyBackForwardList();
-        WebHistoryItem item = list.getItemAtIndex(index);
-        if (item == null) return null;
-        return item.getUrl();
+        return onUiThread(() -> {
+            if (index == 0) return getHostView().getUrl();
+            WebBackForwardList list = getHostView().copyBackForwardList();
+            WebHistoryItem item = list.getItemAtIndex(index);
+            if (item == null) return null;
+            return item.getUrl();
+        });
     }
 
     @UniJSMethod(uiThread = false)
     public String getTitle(int index) {
-        if (index == 0) return getHostView().getTitle();
-        WebBackForwardList list = getHostView().copyBackForwardList();
-        WebHistoryItem item = list.getItemAtIndex(index);
-        if (item == null) return null;
-        return item.getTitle();
+        return onUiThread(() -> {
+            if (index == 0) return getHostView().getTitle();
+            WebBackForwardList list = getHostView().copyBackForwardList();
+            WebHistoryItem item = list.getItemAtIndex(index);
+            if (item == null) return null;
+            return item.getTitle();
+        });
+    }
+
+    // The web view answers on the UI thread only; these getters are called on the JS thread.
+    private String onUiThread(Callable<String> getter) {
+        FutureTask<String> task = new FutureTask<>(getter);
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            task.run();
+        } else {
+            new Handler(getContext().getMainLooper()).post(task);
+        }
+        try {
+            return task.get();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 
     @UniJSMethod(uiThread = true)
@@ -212,20 +240,21 @@ public class WebviewComponent extends UniComponent<Q2gWebview> implements Emitte
         if (data == null) {
             hookMap.remove(url);
         } else {
-            InputStream inputStream = null;
+            byte[] bytes = null;
             if (data.startsWith("file:")) {
-                try {
-                    inputStream = new FileInputStream(new File(new URI(data)));
-                } catch (FileNotFoundException e) {
+                try (BufferedSource source = Okio.buffer(Okio.source(new File(new URI(data))))) {
+                    bytes = source.readByteArray();
+                } catch (IOException e) {
                     e.printStackTrace();
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
                 }
             } else {
-                inputStream = new ByteArrayInputStream(data.getBytes());
+                bytes = data.getBytes();
             }
-            if (inputStream != null) {
-                hookMap.put(url, new WebResourceResponse(mimeType, enc, inputStream));
+            if (bytes != null) {
+                final byte[] body = bytes;
+                hookMap.put(url, u -> new WebResourceResponse(mimeType, enc, new ByteArrayInputStream(body)));
             }
         }
     }

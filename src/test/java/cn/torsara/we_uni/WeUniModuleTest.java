@@ -2,6 +2,7 @@ package cn.torsara.we_uni;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,9 @@ import android.os.IInterface;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.CookieManager;
 
+import cn.torsara.we.cookies.CookieUtil;
 import cn.torsara.we.permission.FloatWebviewJs;
 import cn.torsara.we.service.IntentSampleService;
 
@@ -74,12 +77,14 @@ public class WeUniModuleTest {
         ShadowLooper.idleMainLooper();
         assertEquals(128, activity.getWindow().getAttributes().flags & 128);
         assertEquals(0xff000000, activity.getWindow().getStatusBarColor());
+        assertNull(we.call("noSuchFunction", "[]"));
     }
 
     @Test
     public void floatingWindowReportsItsClose() throws Exception {
         assertEquals(0, we.call("openFloatWindow", "[\"fw\", \"none:\"]"));
         we.call("createFloatWindow", "[\"fw\"]");
+        assertEquals(1, we.call("setFloatWindowFlags", "[\"fw\", 8]"));
         ShadowLooper.idleMainLooper();
         assertEquals(1, we.call("openFloatWindow", "[\"fw\", \"a:\"]"));
         we.call("openFloatWindow", "[\"fw\", \"b:\"]");
@@ -162,8 +167,11 @@ public class WeUniModuleTest {
     public void cookiesAddGetAndRemove() {
         we.call("addCookie", "[\"https://shop.example.com/\", \"sid=1; Path=/\"]");
         we.call("addCookies", "[\"https://shop.example.com/\", \"a=2\\nb=3\"]");
+        CookieManager.getInstance().setCookie("https://shop.example.com/", "c=4");
+        CookieManager.getInstance().setCookie("https://shop.example.com/", "d=5");
+        CookieUtil.getInstance().addCookie("https://shop.example.com/");
         String cookies = (String) we.call("getCookies", "[\"https://shop.example.com/cart\"]");
-        assertEquals(java.util.Set.of("sid=1;", "a=2;", "b=3;"), java.util.Set.of(cookies.split("\n")));
+        assertEquals(java.util.Set.of("sid=1;", "a=2;", "b=3;", "c=4;", "d=5;"), java.util.Set.of(cookies.split("\n")));
         we.call("removeAllCookies", "[]");
         assertEquals("", we.call("getCookies", "[\"https://shop.example.com/\"]"));
     }

@@ -70,9 +70,13 @@ public class WebviewComponentTest {
         assertEquals(-1, blocked.getData().read());
         assertNull(client.shouldInterceptRequest(view, "https://example.com/app.js"));
         component.setHooks("https://example\\.com/api/.*", "application/json", "utf-8", "{}");
-        assertEquals("application/json", client.shouldInterceptRequest(view, "https://example.com/api/x").getMimeType());
+        WebResourceResponse hooked = client.shouldInterceptRequest(view, "https://example.com/api/x");
+        assertEquals("application/json", hooked.getMimeType());
         ShadowLooper.idleMainLooper();
         assertEquals(List.of("request:https://example.com/app.js", "request:https://example.com/api/x"), events);
+        // A hooked URL answers in full each time it is asked for.
+        hooked.getData().readAllBytes();
+        assertEquals("{}", new String(client.shouldInterceptRequest(view, "https://example.com/api/x").getData().readAllBytes()));
     }
 
     @Test
@@ -80,6 +84,7 @@ public class WebviewComponentTest {
         assertTrue(AdHosts.isAd(activity, "http://googlesyndication.com/page"));
         assertFalse(AdHosts.isAd(activity, "https://example.com/googlesyndication"));
         assertTrue(AdHosts.isAd(activity, "doubleclick.net"));
+        assertFalse(AdHosts.isAd(activity, "file:///android_asset/index.html"));
     }
 
     @Test
@@ -114,6 +119,18 @@ public class WebviewComponentTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         shadowOf(view).getWebChromeClient().onPermissionRequest(request);
         assertArrayEquals(new String[]{"grant " + camera[0]}, answers.toArray());
+    }
+
+    @Test
+    public void deniedLocationOfAPageStaysDeniedOnResume() {
+        List<Boolean> allowed = new ArrayList<>();
+        shadowOf(view).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://example.com", (origin, allow, retain) -> allowed.add(allow));
+        ShadowLooper.idleMainLooper();
+        Intent ask = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES",
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{-1}));
+        component.onActivityResume();
+        assertEquals(List.of(false), allowed);
     }
 
     /** Robolectric has no WebView provider behind parseResult: this answers as the platform does for one file. */

@@ -56,7 +56,9 @@ public class CookieUtil {
             if (TextUtils.isEmpty(s)) return;
             HttpUrl Url = HttpUrl.parse(url);
             List<Cookie> cookies = new ArrayList<>();
-            cookies.add(Cookie.parse(Url, s));
+            for (String one : s.split(";")) {
+                cookies.add(Cookie.parse(Url, one.trim()));
+            }
             mPersistentCookieStore.add(Url, cookies);
         } catch (Exception e) {
         }

@@ -216,7 +216,7 @@ public class FloatWebview {
 
     public void setLayoutFlags(int flags) {
         layoutParams.flags = flags;
-        windowManager.updateViewLayout(wv, layoutParams);
+        if (show) windowManager.updateViewLayout(wv, layoutParams);
     }
 
     public WindowManager.LayoutParams getLayoutParams() {

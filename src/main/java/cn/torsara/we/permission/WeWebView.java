@@ -15,7 +15,7 @@ public class WeWebView extends WebView {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         if ((kflag & 4) != 0) {
-            if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+            if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                 evaluateJavascript("onback&&onback()", new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String value) {
@@ -24,6 +24,6 @@ public class WeWebView extends WebView {
                 });
             }
         }
-        return false;
+        return super.dispatchKeyEvent(event);
     }
 }
