@@ -14,7 +14,7 @@ public class Constract {
     /**
      * Content type for JSON request bodies, with the charset fixed to UTF-8.
      */
-    public static final MediaType JS0N
+    public static final MediaType JSON
             = MediaType.parse("application/json; charset=utf-8");
     public static final MediaType MULTIPART
             = MediaType.parse("multipart/form-data");

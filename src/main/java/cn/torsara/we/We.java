@@ -149,7 +149,7 @@ public class We {
     }
 
     public static int setFloatWindowKflag(String key, int kflag) {
-        return onFloatWindow(key, fw -> fw.SetKflag(kflag));
+        return onFloatWindow(key, fw -> fw.setKflag(kflag));
     }
 
     public static String[] floatWindowKeys() {

@@ -54,12 +54,12 @@ public class CookieUtil {
             CookieManager cookieManager = CookieManager.getInstance();
             String s = cookieManager.getCookie(url);
             if (TextUtils.isEmpty(s)) return;
-            HttpUrl Url = HttpUrl.parse(url);
+            HttpUrl httpUrl = HttpUrl.parse(url);
             List<Cookie> cookies = new ArrayList<>();
             for (String one : s.split(";")) {
-                cookies.add(Cookie.parse(Url, one.trim()));
+                cookies.add(Cookie.parse(httpUrl, one.trim()));
             }
-            mPersistentCookieStore.add(Url, cookies);
+            mPersistentCookieStore.add(httpUrl, cookies);
         } catch (Exception e) {
         }
     }
@@ -88,8 +88,8 @@ public class CookieUtil {
         try {
             if (TextUtils.isEmpty(url) || !url.startsWith("http")) return;
             if (TextUtils.isEmpty(cookie)) return;
-            HttpUrl Url = HttpUrl.parse(url);
-            mPersistentCookieStore.add(Url, Cookie.parse(Url, cookie));
+            HttpUrl httpUrl = HttpUrl.parse(url);
+            mPersistentCookieStore.add(httpUrl, Cookie.parse(httpUrl, cookie));
         } catch (Exception e) {
         }
     }
@@ -98,9 +98,9 @@ public class CookieUtil {
         try {
             if (TextUtils.isEmpty(url) || !url.startsWith("http")) return;
             if (TextUtils.isEmpty(cookie)) return;
-            HttpUrl Url = HttpUrl.parse(url);
+            HttpUrl httpUrl = HttpUrl.parse(url);
             for (String one : cookie.split("\n")) {
-                mPersistentCookieStore.add(Url, Cookie.parse(Url, one));
+                mPersistentCookieStore.add(httpUrl, Cookie.parse(httpUrl, one));
             }
         } catch (Exception e) {
         }

@@ -231,7 +231,7 @@ public class FloatWebview {
         return wv.kflag;
     }
 
-    public void SetKflag(int kflag) {
+    public void setKflag(int kflag) {
         wv.kflag = kflag;
     }
 

@@ -49,20 +49,20 @@ public class NDStool {
      * Only one browse runs per service type. A repeat call for a type that is already browsing
      * returns without starting another.
      */
-    public void bonjourFind(final String mServerType) {
-        DNSSDService service = map.get(mServerType);
+    public void bonjourFind(final String type) {
+        DNSSDService service = map.get(type);
         if (service != null) {
             return;
         }
         try {
-            service = dnssd.browse(mServerType, new BrowseListener() {
+            service = dnssd.browse(type, new BrowseListener() {
                 @Override
-                public void serviceFound(DNSSDService browser, int flags, int ifIndex, String serviceName, String regType, String domainsri) {
+                public void serviceFound(DNSSDService browser, int flags, int ifIndex, String serviceName, String regType, String domain) {
                     Log.i(TAG, "Found " + serviceName);
                     try {
                         // Each found instance is resolved to a host and port before anything is
                         // emitted. Lost services are only logged.
-                        dnssd.resolve(flags, ifIndex, serviceName, regType, domainsri, new ResolveListener() {
+                        dnssd.resolve(flags, ifIndex, serviceName, regType, domain, new ResolveListener() {
                             @Override
                             public void serviceResolved(DNSSDService resolver, int flags, int ifIndex, String fullName, String hostName, int port, Map<String, String> txtRecord) {
                                 // Drops the trailing dot of a fully qualified host name, e.g.
@@ -71,7 +71,7 @@ public class NDStool {
                                     hostName = hostName.substring(0, hostName.length() - 1);
                                 }
                                 // Emitted event format is "nsd:<type>\n<host>:<port>/<name>".
-                                We.emit("nsd:" + mServerType + "\n" + hostName + ":" + port + "/" + serviceName);
+                                We.emit("nsd:" + type + "\n" + hostName + ":" + port + "/" + serviceName);
                                 resolver.stop();
                             }
 
@@ -98,23 +98,23 @@ public class NDStool {
             });
             // Stored only when browse did not throw, so a failed start can be retried with the
             // same type.
-            map.put(mServerType, service);
+            map.put(type, service);
         } catch (DNSSDException e) {
             Log.e("TAG", "error", e);
         }
     }
 
     // status  1广播成功 0广播失败
-    public void bonjourBind(final String mServerName, final int listerPort, final String mServerType, final ValueCallback<Integer> cb) {
+    public void bonjourBind(final String name, final int port, final String type, final ValueCallback<Integer> cb) {
         // Same name with a different port gives a separate key, so both registrations stay active.
-        final String key = mServerName + ":" + listerPort;
+        final String key = name + ":" + port;
         DNSSDService service = map.get(key);
         // Registering the same name and port again stops the previous registration first.
         if (service != null) {
             service.stop();
         }
         try {
-            service = dnssd.register(mServerName, mServerType, listerPort, new RegisterListener() {
+            service = dnssd.register(name, type, port, new RegisterListener() {
                 @Override
                 public void serviceRegistered(DNSSDRegistration registration, int flags, String serviceName, String regType,
                                               String domain) {
@@ -136,18 +136,18 @@ public class NDStool {
         }
     }
 
-    public void stop(String mServerType) {
+    public void stop(String key) {
         // A null or empty key stops every browse and registration.
-        if (TextUtils.isEmpty(mServerType)) {
+        if (TextUtils.isEmpty(key)) {
             for (DNSSDService s : map.values()) {
                 s.stop();
             }
             map.clear();
         } else {
-            DNSSDService service = map.get(mServerType);
+            DNSSDService service = map.get(key);
             if (service == null) return;
             service.stop();
-            map.remove(mServerType);
+            map.remove(key);
         }
     }
 }
