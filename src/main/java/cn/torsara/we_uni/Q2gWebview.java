@@ -129,8 +129,7 @@ public class Q2gWebview extends WebView {
 		@Override
 		public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
 			if (AdHosts.isAd(getContext(), url)) {
-				byte[] b = new byte[]{};
-				return new WebResourceResponse("plain/text", "UTF-8", new ByteArrayInputStream(b));
+				return new WebResourceResponse("plain/text", "UTF-8", new ByteArrayInputStream(new byte[]{}));
 			}
 			emit("request", url);
 			if (redirect != null) {

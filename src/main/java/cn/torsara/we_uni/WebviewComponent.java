@@ -151,9 +151,7 @@ public class WebviewComponent extends UniComponent<Q2gWebview> implements Emitte
     @UniJSMethod(uiThread = true)
     public void getCookie(String url, UniJSCallback callback) {
         if (callback != null) {
-            CookieManager instance = CookieManager.getInstance();
-            String cookie = instance.getCookie(url);
-            callback.invoke(cookie);
+            callback.invoke(CookieManager.getInstance().getCookie(url));
         }
     }
 
@@ -215,8 +213,7 @@ public class WebviewComponent extends UniComponent<Q2gWebview> implements Emitte
     public void eval(String script, UniJSCallback callback) {
         if (callback != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                ValueCallback<String> valueCallback = value -> callback.invoke(value);
-                getHostView().evaluateJavascript(script, valueCallback);
+                getHostView().evaluateJavascript(script, value -> callback.invoke(value));
             } else {
                 callback.invoke(null);
             }

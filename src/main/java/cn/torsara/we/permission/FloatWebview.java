@@ -26,7 +26,6 @@ import cn.torsara.we.activity.ActivityTool;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 public class FloatWebview {
     static private WindowManager windowManager;
@@ -45,8 +44,7 @@ public class FloatWebview {
     }
 
     static public String[] keys() {
-        Set<String> st = map.keySet();
-        return st.toArray(new String[0]);
+        return map.keySet().toArray(new String[0]);
     }
 
     static public FloatWebview create(Context context, String key) {
@@ -253,10 +251,8 @@ public class FloatWebview {
                     if (!fw.movable) return false;
                     int x = (int) motionEvent.getRawX();
                     int y = (int) motionEvent.getRawY();
-                    int nratioX = x - this.x + this.sx;
-                    int nratioY = y - this.y + this.sy;
-                    fw.layoutParams.x = nratioX;
-                    fw.layoutParams.y = nratioY;
+                    fw.layoutParams.x = x - this.x + this.sx;
+                    fw.layoutParams.y = y - this.y + this.sy;
                     windowManager.updateViewLayout(view, fw.layoutParams);
                     break;
                 case MotionEvent.ACTION_UP:

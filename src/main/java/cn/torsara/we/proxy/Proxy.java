@@ -70,8 +70,7 @@ public class Proxy {
             fis.read(bytes);
 
             X509Certificate x509 = X509Certificate.getInstance(bytes);
-            byte[] bytesx = x509.getEncoded();
-            intent.putExtra(KeyChain.EXTRA_CERTIFICATE, bytesx);
+            intent.putExtra(KeyChain.EXTRA_CERTIFICATE, x509.getEncoded());
             intent.putExtra(KeyChain.EXTRA_NAME, name);
             ActivityTool.startActivityForResult(intent, (resultCode, data) -> {
                 callback.onReceiveValue(resultCode);
@@ -93,8 +92,7 @@ public class Proxy {
         // A null intent means the service is started directly. Otherwise the returned intent is
         // shown first, and start() runs again afterwards to re-check prepare.
         if (intent == null) {
-            Intent iService = new Intent(context, LocalVpnService.class);
-            context.startService(iService);
+            context.startService(new Intent(context, LocalVpnService.class));
         } else {
             ActivityTool.startActivityForResult(intent, (resultCode, data) -> {
                 start();

@@ -105,7 +105,6 @@ public class ScreencapTool {
         // Skips older queued frames. Returns null when no new frame arrived since the last call.
         Image image = imageReader.acquireLatestImage();
         if (image == null) return null;
-        Bitmap bitmap = null;
         Image.Plane[] planes = image.getPlanes();
         ByteBuffer buffer = planes[0].getBuffer();
         //每个像素的间距
@@ -116,7 +115,7 @@ public class ScreencapTool {
         // 32 bytes, so the bitmap is 1088 pixels wide. It is cropped back to 1080 below.
         int rowPadding = rowStride - pixelStride * ITool.width;
         // 创建图片
-        bitmap = Bitmap.createBitmap(ITool.width + rowPadding / pixelStride, ITool.height, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(ITool.width + rowPadding / pixelStride, ITool.height, Bitmap.Config.ARGB_8888);
         bitmap.copyPixelsFromBuffer(buffer);
         if (bitmap == null) {
             image.close();
@@ -168,11 +167,9 @@ public class ScreencapTool {
                     closeVirtualDisplay();
                 }
             }, null);
-            int w = ITool.width;
-            int h = ITool.height;
             // Sized with the same width and height that getScreenCapture crops to, buffering up to
             // two frames.
-            if (imageReader == null) imageReader = ImageReader.newInstance(w, h, PixelFormat.RGBA_8888, 2);
+            if (imageReader == null) imageReader = ImageReader.newInstance(ITool.width, ITool.height, PixelFormat.RGBA_8888, 2);
             if (virtualDisplay == null)
                 virtualDisplay = mediaProjection.createVirtualDisplay("screen-capture",
                         ITool.width, ITool.height, ITool.dpi,

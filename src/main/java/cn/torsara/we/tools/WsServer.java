@@ -39,15 +39,13 @@ public class WsServer extends WebSocketServer {
         clients.put(client, conn);
         // Events are "ws:c:" on connect, "ws:d:" on disconnect with "code,reason", and "ws:r:" for
         // received text.
-        String here = "ws:c:" + client;
-        We.emit(here);
+        We.emit("ws:c:" + client);
     }
 
     @Override
     public void onClose(WebSocket conn, int code, String reason, boolean remote) {
         String client = conn.getRemoteSocketAddress().toString();
-        String here = "ws:d:" + client + "\n" + code + "," + reason;
-        We.emit(here);
+        We.emit("ws:d:" + client + "\n" + code + "," + reason);
         clients.remove(client);
         lastMap.remove(conn);
     }
@@ -60,8 +58,7 @@ public class WsServer extends WebSocketServer {
             conn.send("pong");
         } else {
             lastMap.put(conn, System.currentTimeMillis());
-            String here = "ws:r:" + conn.getRemoteSocketAddress().toString() + "\n" + message;
-            We.emit(here);
+            We.emit("ws:r:" + conn.getRemoteSocketAddress().toString() + "\n" + message);
         }
     }
 
