@@ -148,7 +148,7 @@ public class Q2gWebview extends WebView {
 			if (preload != null) {
 				String data = preload.get(url);
 				if (!TextUtils.isEmpty(data)) {
-					if (Build.VERSION.SDK_INT >= 19) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						view.evaluateJavascript(data, null);
 					}
 				}

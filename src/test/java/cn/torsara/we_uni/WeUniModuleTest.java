@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** One test a job, through WeUniModule as the uni-app runtime joins it. */
+/** The We functions, called through WeUniModule as the uni-app runtime joins it. */
 @RunWith(RobolectricTestRunner.class)
 public class WeUniModuleTest {
     final List<String> events = new CopyOnWriteArrayList<>();

@@ -2,6 +2,7 @@ package cn.torsara.we.permission;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.net.http.SslError;
@@ -74,7 +75,7 @@ public class FloatWebview {
 
         WebView wv = fw.wv = new WeWebView(context);
         fw.wv.setFocusableInTouchMode(true);
-        fw.wv.setBackgroundColor(0);
+        fw.wv.setBackgroundColor(Color.TRANSPARENT);
         fw.wv.addJavascriptInterface(new FloatWebviewJs(key), "we");
         WebSettings settings = wv.getSettings();
         settings.setJavaScriptEnabled(true);

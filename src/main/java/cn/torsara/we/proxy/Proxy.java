@@ -1,5 +1,6 @@
 package cn.torsara.we.proxy;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
@@ -83,8 +84,8 @@ public class Proxy {
         } catch (CertificateException e) {
             e.printStackTrace();
         }
-        // Any read or parse failure reports 0, the same value as Activity.RESULT_CANCELED.
-        callback.onReceiveValue(0);
+        // Any read or parse failure reports a cancel.
+        callback.onReceiveValue(Activity.RESULT_CANCELED);
     }
 
     public static void start() {
